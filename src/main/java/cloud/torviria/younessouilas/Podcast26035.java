@@ -253,7 +253,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
     };
 
     // Toggles the current time label so it blinks
-    private Ticker blinkTicker = new Ticker(new Runnable() {
+    private BlinkController blinkTicker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -314,27 +314,27 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
      * null or empty title adds no TITLE extra.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
-        Intent intent = new Intent("example.sampleapp.podcast.audio.action.PLAY", null, context, AudioService.class);
+        Intent intent = new Intent("cloud.torviria.younessouilas.audio.action.PLAY", null, context, AudioService.class);
 
-        intent.putExtra("example.sampleapp.podcast.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("example.sampleapp.podcast.extra.PLAYER_TYPE", 2);
+        intent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("example.sampleapp.podcast.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("cloud.torviria.younessouilas.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("example.sampleapp.podcast.extra.PLAYLIST_MANAGER_PREFIX",
+        intent.putExtra("cloud.torviria.younessouilas.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast26035_PlaylistManager.getPrefix());
 
         if (trackTitle != null && !trackTitle.isEmpty()) {
-            intent.putExtra("example.sampleapp.podcast.extra.TITLE", trackTitle);
+            intent.putExtra("cloud.torviria.younessouilas.extra.TITLE", trackTitle);
         }
 
         // The service also gets a pending intent that starts the playlist manager's load of
         // Podcast26035_playlist.json. It uses its own unique request code for the same reason as
         // above.
         Intent loadPlaylistIntent = Podcast26035_PlaylistManager.createLoadIntent(context, "Podcast26035_playlist.json");
-        intent.putExtra("example.sampleapp.podcast.extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra("cloud.torviria.younessouilas.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, UniqueIds.next(), loadPlaylistIntent, 0));
 
         return intent;
@@ -477,11 +477,11 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
      * PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
      */
     private void loadPlaylistFromCache(long millisecs) {
-        Intent intent = new Intent("example.sampleapp.podcast.Podcast26035.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.action.LOAD", null, this,
                 Podcast26035_PlaylistManager.class);
 
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.FILENAME", "Podcast26035_playlist.json");
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.FILENAME", "Podcast26035_playlist.json");
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
         this.startService(intent);
     }
 
@@ -561,7 +561,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("example.sampleapp.podcast.SoundBoardActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("cloud.torviria.younessouilas.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -670,7 +670,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         switch (whichButton) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:example.sampleapp.podcast"));
+                                intent.setData(Uri.parse("package:cloud.torviria.younessouilas"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -796,13 +796,13 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("example.sampleapp.podcast.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 // A stored cache progress of 0 or more resumes from there; a negative value starts
                 // from the beginning.
                 int progress = cacheService.getProgress(item.uri);
                 if (progress >= 0) {
-                    intent.putExtra("example.sampleapp.podcast.extra.SEEK_TO", progress);
+                    intent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", progress);
                 }
             }
             startService(intent);
@@ -838,9 +838,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("example.sampleapp.podcast.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("example.sampleapp.podcast.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("example.sampleapp.podcast.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("cloud.torviria.younessouilas.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("cloud.torviria.younessouilas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("cloud.torviria.younessouilas.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
                     }
@@ -892,7 +892,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
      * arrives as PLAYLIST_EXPANDED, which stops the refresh animation.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("example.sampleapp.podcast.Podcast26035.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Podcast26035_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -900,15 +900,15 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = "example.sampleapp.podcast.Podcast26035_Episode";
+        playlistBuilder.id = "cloud.torviria.younessouilas.Podcast26035_Episode";
         Podcast26035_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26035_track_files);
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26035_track_titles);
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26035_track_descriptions);
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26035_track_types);
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.FILENAME", "Podcast26035_playlist.json");
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26035_track_files);
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26035_track_titles);
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26035_track_descriptions);
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26035_track_types);
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.FILENAME", "Podcast26035_playlist.json");
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
 
         startRefreshAnimation();
@@ -1106,9 +1106,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
      * only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("example.sampleapp.podcast.Podcast26035.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.action.SAVE", null, this,
                 Podcast26035_PlaylistManager.class);
-        intent.putExtra("example.sampleapp.podcast.PlaylistManager.extra.FILENAME", "Podcast26035_playlist.json");
+        intent.putExtra("cloud.torviria.younessouilas.PlaylistManager.extra.FILENAME", "Podcast26035_playlist.json");
         Podcast26035_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1324,8 +1324,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("example.sampleapp.podcast.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("example.sampleapp.podcast.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
                     getEventName();
@@ -1508,11 +1508,11 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                                 if (cacheService != null) {
                                     cacheService.downloadFile(item.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent intent = new Intent("example.sampleapp.podcast.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("example.sampleapp.podcast.extra.FROM_URI", item.uri);
-                                    intent.putExtra("example.sampleapp.podcast.extra.AUTOPLAY", true);
-                                    intent.putExtra("example.sampleapp.podcast.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    intent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", item.uri);
+                                    intent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY", true);
+                                    intent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
 
@@ -1532,10 +1532,10 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false);
                             } else {
-                                Intent intent = new Intent("example.sampleapp.podcast.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("example.sampleapp.podcast.extra.FROM_URI", item.uri);
-                                intent.putExtra("example.sampleapp.podcast.extra.AUTOPLAY", false);
+                                intent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", item.uri);
+                                intent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1558,9 +1558,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 cacheService.delete(item.uri);
                             } else {
-                                Intent intent = new Intent("example.sampleapp.podcast.AudioCache.action.DELETE",
+                                Intent intent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("example.sampleapp.podcast.extra.FROM_URI", item.uri);
+                                intent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1613,13 +1613,13 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 String filename = playlist.getUri(menuItem.getItemId());
                                 int seekPosition = 0;
-                                cacheService.setProgress(filename, seekPosition);
+                                cacheService.setProgress2(filename, seekPosition);
                             }
                         } else {
                             if (cacheService != null) {
                                 String filename = playlist.getUri(menuItem.getItemId());
                                 int seekPosition = 0;
-                                cacheService.setProgress(filename, seekPosition);
+                                cacheService.setProgress2(filename, seekPosition);
                             } else {
                                 return true;
                             }
@@ -1765,7 +1765,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getPlayMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.id = "example.sampleapp.podcast.Podcast26035_Episode";
+                playlistBuilder.id = "cloud.torviria.younessouilas.Podcast26035_Episode";
 
                 this.playlist = playlistBuilder.build();
 
@@ -2376,10 +2376,10 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             ActivityHelper.onActivityRestarted();
 
-            PlaylistStatus result = Podcast26035_PlaylistManager.getStatus(this);
-            if (result == PlaylistStatus.EXPANDED) {
+            PlaylistLoadStatus result = Podcast26035_PlaylistManager.getStatus(this);
+            if (result == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (result == PlaylistStatus.SAVED) {
+            } else if (result == PlaylistLoadStatus.SAVED) {
                 loadPlaylistFromCache(MAXIMUM_AGE_MILLISECS);
             }
         }
@@ -2452,14 +2452,14 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("example.sampleapp.podcast.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("example.sampleapp.podcast.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("cloud.torviria.younessouilas.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
-            Intent intent = new Intent("example.sampleapp.podcast.AudioCache.action.START", null,
+            Intent intent = new Intent("cloud.torviria.younessouilas.AudioCache.action.START", null,
                     this.getApplicationContext(), AudioCacheService.class);
             // Started before binding, so the cache service outlives the unbind in onStop.
             startService(intent);
@@ -2472,13 +2472,13 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         // A null receiver field means it is not registered. onStop unregisters each receiver and
         // clears its field, so a later start registers it once again.
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.sampleapp.podcast.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("example.sampleapp.podcast.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("example.sampleapp.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("example.sampleapp.podcast.AudioCache.broadcast.DELETED");
-            filter.addAction("example.sampleapp.podcast.AudioCache.broadcast.LOADED");
-            filter.addAction("example.sampleapp.podcast.AudioCache.broadcast.CANCELLED");
-            filter.addAction("example.sampleapp.podcast.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2488,11 +2488,11 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.sampleapp.podcast.broadcast.STATE_CHANGED");
-            filter.addAction("example.sampleapp.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("example.sampleapp.podcast.broadcast.POSITION_CHANGED");
-            filter.addAction("example.sampleapp.podcast.broadcast.TRACK_CHANGED");
-            filter.addAction("example.sampleapp.podcast.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.broadcast.STATE_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.POSITION_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.TRACK_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2502,8 +2502,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.sampleapp.podcast.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("example.sampleapp.podcast.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("cloud.torviria.younessouilas.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2513,11 +2513,11 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2620,29 +2620,29 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             isCacheEnabled();
             String action = intent.getAction();
 
-            if ("example.sampleapp.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("example.sampleapp.podcast.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "example.sampleapp.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("example.sampleapp.podcast.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         playlist.indexOf(uri);
                     }
                 }
-            } else if ("example.sampleapp.podcast.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = intent.getStringExtra("example.sampleapp.podcast.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null && playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast26035.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("example.sampleapp.podcast.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("example.sampleapp.podcast.extra.FILENAME");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast26035_cache.dat"))) {
                     refreshCacheStatus();
@@ -2652,9 +2652,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("example.sampleapp.podcast.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("example.sampleapp.podcast.AudioCache.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("example.sampleapp.podcast.extra.ERROR_MESSAGE");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Toast.makeText(Podcast26035.this, message, Toast.LENGTH_LONG).show();
                 }
@@ -2674,28 +2674,28 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 return;
             }
 
-            if ("example.sampleapp.podcast.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("example.sampleapp.podcast.extra.STATE");
-                intent.getIntExtra("example.sampleapp.podcast.extra.PLAYER_TYPE", 0);
+            if ("cloud.torviria.younessouilas.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("cloud.torviria.younessouilas.extra.STATE");
+                intent.getIntExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("example.sampleapp.podcast.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    int seekPosition = intent.getIntExtra("example.sampleapp.podcast.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("cloud.torviria.younessouilas.extra.SEEK_POSITION", 0);
 
                     progressBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
                 } else {
                     isDebugEnabled();
                 }
-            } else if ("example.sampleapp.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextShown();
-            } else if ("example.sampleapp.podcast.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("example.sampleapp.podcast.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("example.sampleapp.podcast.extra.ERROR_MESSAGE");
+            } else if ("cloud.torviria.younessouilas.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setStatusText(error);
                 }
@@ -2712,7 +2712,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean activePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2742,9 +2742,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded successfully
 
                 boolean activePlaylist = audioService != null && (audioService.getPlaylist() == null ||
@@ -2773,12 +2773,12 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
                 // Runs whether or not a playlist arrived.
                 stopRefreshAnimation();
-            } else if ("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("example.sampleapp.podcast.Podcast26035.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusFromIntent = intent.getStringExtra("example.sampleapp.podcast.PlaylistManager.extra.STATUS");
+            } else if ("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusFromIntent = intent.getStringExtra("cloud.torviria.younessouilas.PlaylistManager.extra.STATUS");
                 if (statusFromIntent != null) {
                     // valueOf throws for a status name with no matching constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusFromIntent);
+                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusFromIntent);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2794,8 +2794,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("example.sampleapp.podcast.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("example.sampleapp.podcast.SetRingtoneService.ERROR".equals(action)) {
+            if ("cloud.torviria.younessouilas.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2843,20 +2843,20 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentAudioItem);
+                            boolean isCurrentItem = item.isSame(currentAudioItem);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry flagged cached whose file is gone, or whose storage
                                     // is unmounted, loses the flag.
                                     if (!(mounted && isFileCached(cacheItem.path))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mounted && isFileCached(cacheItem.path)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2904,16 +2904,16 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(mounted && isFileCached(cacheItem.path))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mounted && isFileCached(cacheItem.path)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

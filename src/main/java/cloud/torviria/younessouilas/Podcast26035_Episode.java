@@ -100,10 +100,10 @@ public class Podcast26035_Episode extends AndromoActivity {
                     // STATE_CHANGED receiver both test for it, so the value must stay the same in
                     // all three places.
                     audioService.playerType = 2;
-                } else if (!playlist.isSame(audioPlaylist)) {
+                } else if (!playlist.isSamePlaylist(audioPlaylist)) {
                     // A different playlist that is preparing, playing or paused is left in place,
                     // so opening this episode never interrupts audio started from another screen.
-                    if (audioPlaylist.state == AudioService.State.Preparing || audioPlaylist.state == AudioService.State.Playing || audioPlaylist.state == AudioService.State.Paused) {
+                    if (audioPlaylist.playerState == AudioService.PlayerState.Preparing || audioPlaylist.playerState == AudioService.PlayerState.Playing || audioPlaylist.playerState == AudioService.PlayerState.Paused) {
                         // do nothing
                     } else {
                         audioService.setPlaylist(playlist);
@@ -117,7 +117,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 // Which options menu items are visible depends on the service's playlist, which
                 // has just changed or become known.
                 supportInvalidateOptionsMenu();
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSame(audioService.getCurrentItem())) {
                         stopBlink();
@@ -155,8 +155,8 @@ public class Podcast26035_Episode extends AndromoActivity {
                 // The global cache is loaded before the per-podcast cache, and both before any
                 // status or position lookup below. Until then getStatus and getPosition have
                 // nothing for this episode.
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast26035_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload("Podcast26035_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -165,7 +165,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         // When the service is already on this very track, setupSeekBar follows the
                         // live position. A stored position is restored only when the track is not
                         // the one being played.
-                        if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             setupSeekBar = true;
                         }
                         if (!setupSeekBar) {
@@ -244,16 +244,16 @@ public class Podcast26035_Episode extends AndromoActivity {
                         pendingIntent = Podcast26035.createPlayPendingIntent(this, playlist, trackIndex, aItem.title,
                                 playIntentId);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
+                            audioCacheService.downloadFile(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             // When the cache service is not bound, the same request goes to it as
                             // a started-service intent, with autoplay and the intent to run when
                             // done.
-                            Intent serviceIntent = new Intent("cloud.torviria.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                            Intent serviceIntent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.FROM_URI", getCurrentUri());
-                            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", getCurrentUri());
+                            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
                         }
                         break;
@@ -267,9 +267,9 @@ public class Podcast26035_Episode extends AndromoActivity {
                 } else {
                     // Without a bound cache service the download is requested by intent with
                     // autoplay off.
-                    Intent serviceIntent = new Intent("cloud.torviria.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.FROM_URI", getCurrentUri());
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.AUTOPLAY", false);
+                    Intent serviceIntent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", getCurrentUri());
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
                 return true;
@@ -296,7 +296,7 @@ public class Podcast26035_Episode extends AndromoActivity {
 
             case 17: // stop
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.STOP", null, getApplicationContext(),
+                    Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.STOP", null, getApplicationContext(),
                             AudioService.class);
                     startService(serviceIntent);
                 }
@@ -309,7 +309,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem aItem = playlist.getCurrentItem();
                         if (aItem != null) {
-                            audioCacheService.setPosition(aItem.uri, 0);
+                            audioCacheService.setProgress2(aItem.uri, 0);
                         }
                     }
                     // The bar is moved to 0 only when this track is the one loaded. Otherwise the
@@ -328,8 +328,8 @@ public class Podcast26035_Episode extends AndromoActivity {
                     audioCacheService.delete(getCurrentUri());
                 } else {
                     // Without a bound cache service the delete is requested by intent.
-                    Intent serviceIntent = new Intent("cloud.torviria.sampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.FROM_URI", getCurrentUri());
+                    Intent serviceIntent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", getCurrentUri());
                     startService(serviceIntent);
                 }
                 return true;
@@ -394,7 +394,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 String basePackage = getPackageName() + '.';
                 for (int j = 0; j < classNames.length; j++) {
                     String className = basePackage + classNames[j];
-                    if ("cloud.torviria.sampleapp.Podcast26035".equals(className)) {
+                    if ("cloud.torviria.younessouilas.Podcast26035".equals(className)) {
                         parentIndex = j;
                         break outerLoop;
                     }
@@ -408,7 +408,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             }
         }
-        if (playlist != null && trackIndex == -1) {
+        if (playlist == null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
                 // TRACK_INDEX defaults to -1, for which showTrack finds no item and leaves the
@@ -571,7 +571,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem aItem = playlist.getCurrentItem();
                         if (aItem != null) {
-                            audioCacheService.setPosition(aItem.uri, 0);
+                            audioCacheService.setProgress2(aItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -583,7 +583,7 @@ public class Podcast26035_Episode extends AndromoActivity {
 
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.STOP", null, getApplicationContext(),
+                    serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.STOP", null, getApplicationContext(),
                             AudioService.class);
                     startService(serviceIntent);
                 }
@@ -593,8 +593,8 @@ public class Podcast26035_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.delete(getCurrentUri());
                 } else {
-                    serviceIntent = new Intent("cloud.torviria.sampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.FROM_URI", getCurrentUri());
+                    serviceIntent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", getCurrentUri());
                     startService(serviceIntent);
                 }
                 return true;
@@ -603,9 +603,9 @@ public class Podcast26035_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    serviceIntent = new Intent("cloud.torviria.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.FROM_URI", getCurrentUri());
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.AUTOPLAY", false);
+                    serviceIntent = new Intent("cloud.torviria.younessouilas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", getCurrentUri());
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
                 return true;
@@ -722,7 +722,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             // Goto-current-track shows only when the service holds this playlist, it has a current
             // index, and that index is not the one on screen.
             if (playlist != null && audioService != null) {
-                boolean isPlay = playlist.isSame(audioService.getPlaylist());
+                boolean isPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 int tIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(isPlay && tIndex != -1 && tIndex != trackIndex);
             } else {
@@ -805,18 +805,18 @@ public class Podcast26035_Episode extends AndromoActivity {
         // bind to audio player service
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.START", null, getApplicationContext(),
+            Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.START", null, getApplicationContext(),
                     AudioService.class);
             // Player type 2 is passed when starting, so the service starts as this screen's player
             // type.
-            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.PLAYER_TYPE", 2);
+            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // bind to audio cache service
         if (!cacheServiceBound && !cacheBindRequested) {
             cacheBindRequested = true;
             // Launch Service for Audio Caching
-            Intent serviceIntent = new Intent("cloud.torviria.sampleapp.AudioCache.action.START", null,
+            Intent serviceIntent = new Intent("cloud.torviria.younessouilas.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds.
@@ -826,18 +826,18 @@ public class Podcast26035_Episode extends AndromoActivity {
             // Already bound: the caches are reloaded here, because onServiceConnected will not run
             // again.
             if (cacheServiceBound && audioCacheService != null) {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast26035_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preload("Podcast26035_cache.dat");
             }
         }
         // Each receiver is registered at most once per start. onStop unregisters it and clears the
         // field so the next onStart registers a new one.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("cloud.torviria.sampleapp.broadcast.STATE_CHANGED");
-            filter.addAction("cloud.torviria.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("cloud.torviria.sampleapp.broadcast.POSITION_CHANGED");
-            filter.addAction("cloud.torviria.sampleapp.broadcast.TRACK_CHANGED");
-            filter.addAction("cloud.torviria.sampleapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.broadcast.STATE_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.POSITION_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.TRACK_CHANGED");
+            filter.addAction("cloud.torviria.younessouilas.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -845,10 +845,10 @@ public class Podcast26035_Episode extends AndromoActivity {
             }
         }
         if (downloadReceiver == null) {
-            IntentFilter filter = new IntentFilter("cloud.torviria.sampleapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("cloud.torviria.sampleapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("cloud.torviria.sampleapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("cloud.torviria.sampleapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("cloud.torviria.younessouilas.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("cloud.torviria.younessouilas.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.younessouilas.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
             if (downloadReceiver != null) {
@@ -856,12 +856,12 @@ public class Podcast26035_Episode extends AndromoActivity {
             }
         }
         if (audioCacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("cloud.torviria.sampleapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("cloud.torviria.sampleapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("cloud.torviria.sampleapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("cloud.torviria.sampleapp.AudioCache.broadcast.DELETED");
-            filter.addAction("cloud.torviria.sampleapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("cloud.torviria.sampleapp.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.CANCELLED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1026,16 +1026,16 @@ public class Podcast26035_Episode extends AndromoActivity {
             return;
         }
         if (item.isFile() || item.isAsset()) {
-            Intent serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.PLAY", null, getApplicationContext(),
+            Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.PLAY", null, getApplicationContext(),
                     AudioService.class);
-            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.TRACK_INDEX", trackIndex);
-            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.PLAYER_TYPE", 2);
+            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
             // The seek bar position in milliseconds becomes the start position. It is also stored
             // in the cache so a later visit resumes from the same point.
             int seekPosition = getSeekProgress();
-            serviceIntent.putExtra("cloud.torviria.sampleapp.extra.SEEK_TO", seekPosition);
+            serviceIntent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.uri, seekPosition);
+                audioCacheService.setProgress2(item.uri, seekPosition);
             }
             setStatus(CacheItem.CacheState.PLAYING);
             startAudioService(serviceIntent);
@@ -1045,13 +1045,13 @@ public class Podcast26035_Episode extends AndromoActivity {
                 // downloaded, so playback is refused with a toast.
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(item.uri)) {
-                        Intent serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.PLAY", null, getApplicationContext(),
+                        Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.PLAY", null, getApplicationContext(),
                                 AudioService.class);
-                        serviceIntent.putExtra("cloud.torviria.sampleapp.extra.TRACK_INDEX", trackIndex);
-                        serviceIntent.putExtra("cloud.torviria.sampleapp.extra.PLAYER_TYPE", 2);
+                        serviceIntent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
+                        serviceIntent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
-                        serviceIntent.putExtra("cloud.torviria.sampleapp.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        serviceIntent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                         boolean isCurrentItem = audioService != null && isCurrentItem(audioService.getCurrentItem().uri);
                         boolean streaming = isCurrentItem && audioService.isStreaming();
                         // A cached file can still be reported as streaming when the service is
@@ -1068,13 +1068,13 @@ public class Podcast26035_Episode extends AndromoActivity {
                 // always means an uncached remote file.
                 if (mode == PlayMode.STREAM) {
                     // open and play the file at the given URI
-                    Intent serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.PLAY", null, getApplicationContext(),
+                    Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.PLAY", null, getApplicationContext(),
                             AudioService.class);
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.TRACK_INDEX", trackIndex);
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.PLAYER_TYPE", 2);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
-                    serviceIntent.putExtra("cloud.torviria.sampleapp.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    serviceIntent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", seekPosition);
+                    audioCacheService.setProgress2(item.uri, seekPosition);
                     boolean isCurrentItem = audioService != null && isCurrentItem(audioService.getCurrentItem().uri);
                     boolean isPlaying = isCurrentItem && audioService.isPlayingCachedFile();
                     // If the service is already playing this item from a cached file, the status
@@ -1092,7 +1092,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         if (ConnectivityUtil.isExternalStorageWritable()) {
                             // The position is stored before the download starts, so the automatic
                             // playback that follows begins where the seek bar was.
-                            audioCacheService.setPosition(item.uri, getSeekProgress());
+                            audioCacheService.setProgress2(item.uri, getSeekProgress());
                             // download() returning false means the download could not be started,
                             // which is reported to the user.
                             if (!audioCacheService.download(fromUri, true)) {
@@ -1111,13 +1111,13 @@ public class Podcast26035_Episode extends AndromoActivity {
         if (audioService != null && playlist != null) {
             // Pause applies only when the service's current track is this episode, so pausing here
             // never stops another episode.
-            boolean isItemPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isItemPlaying) {
                 if (audioCacheService != null) {
                     // The cache is marked PAUSED before the PAUSE intent goes out.
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
-                Intent serviceIntent = new Intent("cloud.torviria.sampleapp.audio.action.PAUSE", null, getApplicationContext(),
+                Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.PAUSE", null, getApplicationContext(),
                         AudioService.class);
                 startService(serviceIntent);
             }
@@ -1385,7 +1385,7 @@ public class Podcast26035_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentIndex() {
@@ -1393,7 +1393,7 @@ public class Podcast26035_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1409,7 +1409,7 @@ public class Podcast26035_Episode extends AndromoActivity {
      */
     private void restoreProgress(String item) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(item);
+            int progress = audioCacheService.getProgress(item);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 String currentTime = TimeFormatter.formatMillis(progress);
@@ -1496,7 +1496,7 @@ public class Podcast26035_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean isItemPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isItemPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         // Live values are used only when the service has prepared this exact track. Otherwise the
         // position stored in the cache for this item is shown, or 0 when there is none.
         if (audioService.isPrepared() && isItemPlaying) {
@@ -1527,7 +1527,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getPosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 String currentTime = "0:00";
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
@@ -1559,14 +1559,14 @@ public class Podcast26035_Episode extends AndromoActivity {
                 // Progress changes made in code (fromUser false) are ignored, so updates from the
                 // service do not feed back into seekTo.
                 if (fromUser && audioService != null) {
-                    boolean isItemPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    boolean isItemPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (isItemPlaying) {
                         audioService.seekTo(seekTo);
                     }
                     String currentTime = TimeFormatter.formatMillis(seekTo);
                     setCurrentTime(currentTime);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUri(), seekTo);
+                        audioCacheService.setProgress2(getCurrentUri(), seekTo);
                     }
                 }
             }
@@ -1586,7 +1586,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 return;
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean isItemPlaying = playlist != null && playlist.isSame(audioService.getPlaylist())
+                boolean isItemPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
                 if (isItemPlaying) {
                     int seekPosition = audioService.getCurrentPosition();
@@ -1680,21 +1680,21 @@ public class Podcast26035_Episode extends AndromoActivity {
         }
         boolean showPlay = audioService.isPlaying();
         updatePlayButtons(showPlay);
-        AudioService.State state = audioService.getState();
-        if (state == AudioService.State.Playing) {
+        AudioService.PlayerState state = audioService.getPlayerState();
+        if (state == AudioService.PlayerState.Playing) {
             setupSeekBar();
             startBlink();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
             setStatus(status);
-        } else if (state == AudioService.State.Paused) {
+        } else if (state == AudioService.PlayerState.Paused) {
             stopBlink();
             setStatus(CacheItem.CacheState.PAUSED);
-        } else if (state == AudioService.State.Stopped) {
+        } else if (state == AudioService.PlayerState.Stopped) {
             resetProgress();
             startBlink();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
             setStatus(status);
-        } else if (state == AudioService.State.Preparing) {
+        } else if (state == AudioService.PlayerState.Preparing) {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1729,20 +1729,20 @@ public class Podcast26035_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent bIntent) {
             String action = bIntent.getAction();
-            if ("cloud.torviria.sampleapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.STATE");
-                int playerType = bIntent.getIntExtra("cloud.torviria.sampleapp.extra.PLAYER_TYPE", 0);
-                AudioItem item = bIntent.getParcelableExtra("cloud.torviria.sampleapp.extra.CURRENT_ITEM");
+            if ("cloud.torviria.younessouilas.broadcast.STATE_CHANGED".equals(action)) {
+                String state = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.STATE");
+                int playerType = bIntent.getIntExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 0);
+                AudioItem item = bIntent.getParcelableExtra("cloud.torviria.younessouilas.extra.CURRENT_ITEM");
                 // Reacts only to broadcasts from player type 2 whose current item is this screen's
                 // track. Other playback resets this screen to idle.
                 boolean isItemPlaying = playerType == 2 && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem());
                 if (isItemPlaying) {
-                    // The STATE extra must be the exact name of an AudioService.State constant.
+                    // The STATE extra must be the exact name of an AudioService.PlayerState constant.
                     // valueOf throws on any other string or on null.
-                    AudioService.State theState = AudioService.State.valueOf(state);
-                    updatePlayButtons(theState == AudioService.State.Playing);
-                    if (theState == AudioService.State.Playing) {
+                    AudioService.PlayerState theState = AudioService.PlayerState.valueOf(state);
+                    updatePlayButtons(theState == AudioService.PlayerState.Playing);
+                    if (theState == AudioService.PlayerState.Playing) {
                         // Start updating the seek bar so it follows the
                         // playback position of the audio service
                         // Get current track from Audio Service and setup
@@ -1751,15 +1751,15 @@ public class Podcast26035_Episode extends AndromoActivity {
                         startBlink();
                         CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
                         setStatus(status);
-                    } else if (theState == AudioService.State.Paused) {
+                    } else if (theState == AudioService.PlayerState.Paused) {
                         stopBlink();
                         setStatus(CacheItem.CacheState.PAUSED);
-                    } else if (theState == AudioService.State.Stopped) {
+                    } else if (theState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         startBlink();
                         CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
                         setStatus(status);
-                    } else if (theState == AudioService.State.Preparing) {
+                    } else if (theState == AudioService.PlayerState.Preparing) {
                         startBlink();
                         if (playlist != null) {
                             AudioItem aItem = playlist.getItem(trackIndex);
@@ -1771,7 +1771,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     }
                     // The goto-track item is recomputed when playback starts, because the current
                     // track may now differ from the one shown.
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
                         updateGotoItem();
                     }
                 } else {
@@ -1781,32 +1781,32 @@ public class Podcast26035_Episode extends AndromoActivity {
                     updatePlayButtons(false);
                     startBlink();
                 }
-            } else if ("cloud.torviria.sampleapp.broadcast.POSITION_CHANGED".equals(action)) {
-                String file = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FILE");
+            } else if ("cloud.torviria.younessouilas.broadcast.POSITION_CHANGED".equals(action)) {
+                String file = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FILE");
                 // Position updates for other files are ignored. For this file the position is both
                 // shown and saved to the cache.
                 boolean isCurrentItem = Podcast26035_Episode.this.isCurrentItem(file);
                 if (isCurrentItem) {
-                    int seekPosition = bIntent.getIntExtra("cloud.torviria.sampleapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = bIntent.getIntExtra("cloud.torviria.younessouilas.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         String currentTime = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTime(currentTime);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress2(file, seekPosition);
                     }
                 }
-            } else if ("cloud.torviria.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do here
-            } else if ("cloud.torviria.sampleapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.younessouilas.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track. showTrack ignores an index the playlist
                 // has no item for.
-                int newTrackIndex = bIntent.getIntExtra("cloud.torviria.sampleapp.extra.TRACK_INDEX", -1);
+                int newTrackIndex = bIntent.getIntExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", -1);
                 if (newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
-            } else if ("cloud.torviria.sampleapp.broadcast.ERROR".equals(action) && audioService != null) {
+            } else if ("cloud.torviria.younessouilas.broadcast.ERROR".equals(action) && audioService != null) {
                 setStatus(CacheItem.CacheState.ERROR);
             }
         }
@@ -1838,13 +1838,13 @@ public class Podcast26035_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent bIntent) {
             String action = bIntent.getAction();
-            if ("cloud.torviria.sampleapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            if ("cloud.torviria.younessouilas.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String from = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 // Only progress for the episode on screen is shown. getCurrentUri() returns an
                 // empty string when there is none, and empty URIs are rejected first.
                 if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
-                    long currentSize = bIntent.getLongExtra("cloud.torviria.sampleapp.extra.PROGRESS_BYTES", 0);
-                    long totalSize = bIntent.getLongExtra("cloud.torviria.sampleapp.extra.TOTAL_BYTES", 0);
+                    long currentSize = bIntent.getLongExtra("cloud.torviria.younessouilas.extra.PROGRESS_BYTES", 0);
+                    long totalSize = bIntent.getLongExtra("cloud.torviria.younessouilas.extra.TOTAL_BYTES", 0);
                     // A total of 0 means the length is unknown, so only the bytes received so far
                     // are shown and the progress bar is left as is.
                     if (totalSize > 0) {
@@ -1872,8 +1872,8 @@ public class Podcast26035_Episode extends AndromoActivity {
                     }
                     updateMenuItems();
                 }
-            } else if ("cloud.torviria.sampleapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String from = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
                     // Only cancellations for the episode on screen change its status and hide the
                     // bar.
@@ -1881,10 +1881,10 @@ public class Podcast26035_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                 }
-            } else if ("cloud.torviria.sampleapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.FileDownloader.broadcast.ERROR".equals(action)) {
+                String from = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
-                    String message = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.ERROR_MESSAGE");
+                    String message = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
                     // A non-empty message from the downloader is shown in full. Otherwise the
                     // generic error status is shown.
                     if (message != null && message.length() > 0) {
@@ -1905,21 +1905,21 @@ public class Podcast26035_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent bIntent) {
             String action = bIntent.getAction();
-            if ("cloud.torviria.sampleapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FILENAME");
+            if ("cloud.torviria.younessouilas.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FILENAME");
                 // Only reloads of the global cache or this podcast's cache affect the menu.
                 if (filename != null && (filename.equals("audio_cache.dat")
                         || filename.equals("Podcast26035_cache.dat"))) {
                     updateMenuItems();
                 }
-            } else if ("cloud.torviria.sampleapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     updateMenuItems();
                 }
-            } else if ("cloud.torviria.sampleapp.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "cloud.torviria.sampleapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1932,14 +1932,14 @@ public class Podcast26035_Episode extends AndromoActivity {
                             seekPosition = audioService.getCurrentPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(filename, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(filename, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(filename, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
-            } else if ("cloud.torviria.sampleapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED".equals(action)) {
+                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     String deletedText = context.getString(R.string.status_deleted);
                     setStatusMessage(deletedText);
@@ -1973,16 +1973,16 @@ public class Podcast26035_Episode extends AndromoActivity {
                             context.getString(R.string.downloaded_file_deleted),
                             Toast.LENGTH_LONG).show();
                 }
-            } else if ("cloud.torviria.sampleapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
-            } else if ("cloud.torviria.sampleapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FROM_URI");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.ERROR".equals(action)) {
+                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
-                    String message = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.ERROR_MESSAGE");
+                    String message = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         String messageText = context.getString(R.string.error_message, message);
                         setStatusMessage(messageText);
@@ -1991,10 +1991,10 @@ public class Podcast26035_Episode extends AndromoActivity {
                     }
                     updateMenuItems();
                 }
-            } else if ("cloud.torviria.sampleapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String file = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.FILE");
+            } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String file = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FILE");
                 if (file != null && file.length() > 0 && file.equals(getCurrentUri())) {
-                    String statusName = bIntent.getStringExtra("cloud.torviria.sampleapp.extra.STATUS");
+                    String statusName = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.STATUS");
                     if (statusName != null) {
                         // The STATUS extra must be the exact name of a CacheItem.CacheState
                         // constant. valueOf throws on any other value.

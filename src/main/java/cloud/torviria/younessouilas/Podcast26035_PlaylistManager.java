@@ -18,19 +18,19 @@ import java.io.IOException;
  */
 public class Podcast26035_PlaylistManager extends IntentService {
 	private final static String PREFIX =
-			"example.podcastapp.Podcast26035.PlaylistManager.";
+			"cloud.torviria.younessouilas.Podcast26035.PlaylistManager.";
 	public static String getPrefix() {
 		return PREFIX;
 	}
 	/**
 	 * The preference file name is PREFIX without its trailing dot, giving
-	 * "example.podcastapp.Podcast26035.PlaylistManager".
+	 * "cloud.torviria.younessouilas.Podcast26035.PlaylistManager".
 	 */
 	private final static String PREFERENCES = PREFIX.substring(0,
 			PREFIX.length()-1);
 	// Extra keys use a prefix without the service name
 	private final static String EXTRA_PREFIX =
-			"example.podcastapp.PlaylistManager.";
+			"cloud.torviria.younessouilas.PlaylistManager.";
 	private final static String STATUS = "STATUS";
 
 	/**
