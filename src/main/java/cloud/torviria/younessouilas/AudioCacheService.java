@@ -889,6 +889,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
         return "";
     }
 
+    /** A path relative to the cache directory made absolute; an absolute path is returned as is. */
+    public final String getFullPath(String path)
+    {
+        return new File(path).isAbsolute() ? path : new File(currentMap.getDirectory(), path).getPath();
+    }
+
     /**
      * "Keep" is stored as the map's downloaded flag.
      */

@@ -440,7 +440,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Local items and cached remote items get play, pause and stop. Uncached remote items
             // get download, cancel and stream choices instead.
-            if (item == null || !item.isRemote() || audioCacheService.isCached(getCurrentUri())) {
+            if (item == null || !item.isRemote() || audioCacheService.isDownloaded(getCurrentUri())) {
                 if (audioService == null) {
                     if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -486,7 +486,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isDownloaded(getCurrentUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -735,7 +735,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             String file = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Counts as a stream only when remote and not yet in the cache.
-            boolean isStream = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            boolean isStream = item != null && item.isRemote() && !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(isStream && canDownload(file));
             }
@@ -743,7 +743,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isStream && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1044,7 +1044,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 // Without a bound cache service the remote item can be neither checked nor
                 // downloaded, so playback is refused with a toast.
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.isDownloaded(item.uri)) {
                         Intent serviceIntent = new Intent("cloud.torviria.younessouilas.audio.action.PLAY", null, getApplicationContext(),
                                 AudioService.class);
                         serviceIntent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
@@ -1306,7 +1306,7 @@ public class Podcast26035_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentUri();
             AudioItem aItem = playlist.getItem(trackIndex);
-            boolean isStream = aItem != null && aItem.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean isStream = aItem != null && aItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisible = isStream && canDownload(currentFile);
@@ -1327,7 +1327,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isStream && audioCacheService.isCached(getCurrentUri());
+                boolean newVisible = audioCacheService.isDownloaded(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1699,7 +1699,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()
-                        && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                        && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                     // The buffering message is shown only for remote items that are not cached,
                     // since only those need a network fetch before playing.
                     setStatusMessage(getString(R.string.buffering));
@@ -1764,7 +1764,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem aItem = playlist.getItem(trackIndex);
                             if (aItem != null && aItem.isRemote()
-                                    && (audioCacheService == null || !audioCacheService.isCached(aItem.uri))) {
+                                    && (audioCacheService == null || !audioCacheService.isDownloaded(aItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }

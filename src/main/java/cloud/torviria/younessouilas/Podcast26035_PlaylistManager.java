@@ -332,7 +332,7 @@ public class Podcast26035_PlaylistManager extends IntentService {
 				} else {
 					if (null != playlist) {
 						setStatus(PlaylistLoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED_ACTION);

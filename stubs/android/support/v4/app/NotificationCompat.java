@@ -1,0 +1,73 @@
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.content.Context;
+
+/**
+ * Stand-in for the support library's NotificationCompat: only the builder calls the cache
+ * service makes, on the framework's Notification.Builder (with a channel).
+ */
+public class NotificationCompat {
+    public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
+
+    private NotificationCompat() {
+    }
+
+    public static class Builder {
+        private final Notification.Builder builder;
+
+        /** channelId must name a channel the caller has created. */
+        public Builder(Context context, String channelId) {
+            builder = new Notification.Builder(context, channelId);
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setCategory(String category) {
+            builder.setCategory(category);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence tickerText) {
+            builder.setTicker(tickerText);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            builder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setShowWhen(boolean show) {
+            builder.setShowWhen(show);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
+            builder.setProgress(max, progress, indeterminate);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Stand-in for the support library's ContextCompat: only the member this app calls, on the
+ * framework's Context.
+ */
+public class ContextCompat {
+    private ContextCompat() {
+    }
+
+    /** Starts a service that must go to the foreground (startService before Android 8). */
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}
