@@ -552,6 +552,9 @@ public class AudioService extends Service {
             return;
         }
         boolean changed = index != currentTrackIndex || !item.isSame(currentItem);
+        if (changed && currentItem != null) {
+            recordCacheState(currentItem, PlayerState.Stopped);
+        }
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         currentItem = item;
@@ -842,11 +845,37 @@ public class AudioService extends Service {
         if (state == PlayerState.Playing) {
             handler.postDelayed(positionTicker, POSITION_INTERVAL_MILLIS);
         }
+        recordCacheState(getCurrentItem(), state);
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         send(intent);
+    }
+
+    /**
+     * The screens show the cache map's state for the current item (falling back to the player's
+     * only when it has none), so the player's state is written there: STREAMING or PLAYING while
+     * playing, PAUSED, and STOPPED in place of those when stopped or left for another track. A
+     * queued or running download keeps its state.
+     */
+    private void recordCacheState(AudioItem item, PlayerState state) {
+        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILENAME);
+        if (map == null || item.uri == null || item.uri.length() == 0) {
+            return;
+        }
+        CacheItem.CacheState old = map.getStatus(item.uri);
+        boolean playerOwned = old == CacheItem.CacheState.PLAYING || old == CacheItem.CacheState.STREAMING
+                || old == CacheItem.CacheState.PAUSED;
+        if (state == PlayerState.Stopped) {
+            if (playerOwned) {
+                map.setStatus(item.uri, CacheItem.CacheState.STOPPED);
+            }
+        } else if (state != PlayerState.Preparing && old != CacheItem.CacheState.QUEUED
+                && old != CacheItem.CacheState.DOWNLOADING) {
+            map.setStatus(item.uri, state == PlayerState.Paused ? CacheItem.CacheState.PAUSED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
     }
 
     private void broadcastTrackChanged() {

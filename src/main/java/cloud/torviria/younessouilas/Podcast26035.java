@@ -131,7 +131,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
     private boolean shareEnabled = false;
     private boolean shareMenuEnabled = false;
     private boolean blinkOn = false;
-    static private boolean downloadEnabled;
+    static private boolean downloadEnabled = true;
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private boolean refreshing, needRefresh;
     boolean showingTrackInfo;

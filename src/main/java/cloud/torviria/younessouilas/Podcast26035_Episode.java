@@ -38,7 +38,7 @@ public class Podcast26035_Episode extends AndromoActivity {
     private TextView currentTimeText = null;
     private TextView totalTimeText = null;
     private SeekBar seekBar = null;
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     int parentIndex = -1;
     /**
      * -1 means no episode is shown yet. showTrack sets it only for an index with an item.

@@ -302,6 +302,7 @@ public class Podcast26035_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (null != current) {
 						Resources r = getResources();

@@ -86,6 +86,10 @@ final class AppHost {
     private void deliver(Intent intent) {
         String className = intent.getComponent().getClassName();
         Service service = service(className);
+        if (destroyIfStopped(className, service)) {
+            // It stopped itself after its last intent (from a callback it posted): a new one starts.
+            service = service(className);
+        }
         String action = intent.getAction();
         // A cancel goes through onStartCommand, where it reaches work already running; any other
         // intent of an IntentService is the worker thread's part, run here in order.
@@ -99,12 +103,18 @@ final class AppHost {
             }
         } else {
             service.onStartCommand(intent, 0, ++startId);
-            if (shadowOf(service).isStoppedBySelf() && !(service instanceof AudioService)
-                    && !(service instanceof AudioCacheService)) {
-                // A service that stopped itself is destroyed; the next intent creates a new one.
-                service.onDestroy();
-                services.remove(className);
-            }
+            destroyIfStopped(className, service);
         }
+    }
+
+    /** A service that stopped itself is destroyed; the next intent creates a new one. */
+    private boolean destroyIfStopped(String className, Service service) {
+        if (!shadowOf(service).isStoppedBySelf() || service instanceof AudioService
+                || service instanceof AudioCacheService) {
+            return false;
+        }
+        service.onDestroy();
+        services.remove(className);
+        return true;
     }
 }
