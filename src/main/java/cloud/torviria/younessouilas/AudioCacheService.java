@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         intent.putExtra(
                 "cloud.torviria.younessouilas.extra.ERROR_MESSAGE", errorMessage
         );
-        intent.putExtra("cloud.torviria.younessouilas.extra.FILE", fromUri);
+        intent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1728,8 +1728,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 String errorMessage = inIntent.getStringExtra(
                         "cloud.torviria.younessouilas.extra.ERROR_MESSAGE"
                 );
-                // A non-empty message is sent in the FILE extra; otherwise broadcastError sends an
-                // empty FILE.
+                // A non-empty message is sent in the ERROR_MESSAGE extra with the episode's
+                // FROM_URI; otherwise broadcastError sends an empty FILE.
                 if(errorMessage != null && errorMessage.length() > 0)
                 {
                     AudioCacheService songs = AudioCacheService.this;
@@ -1738,8 +1738,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             "cloud.torviria.younessouilas.AudioCache.broadcast.ERROR");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(
-                            "cloud.torviria.younessouilas.extra.FILE", errorMessage
+                            "cloud.torviria.younessouilas.extra.ERROR_MESSAGE", errorMessage
                     );
+                    outIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", key);
                     songs.broadcastManager.sendBroadcast(outIntent);
                 }
                 else

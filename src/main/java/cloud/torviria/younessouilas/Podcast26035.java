@@ -775,6 +775,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
+            audioService.setCacheEnabled(isCacheEnabled());
         }
     }
 

@@ -1093,9 +1093,10 @@ public class Podcast26035_Episode extends AndromoActivity {
                             // The position is stored before the download starts, so the automatic
                             // playback that follows begins where the seek bar was.
                             audioCacheService.setProgress2(item.uri, getSeekProgress());
-                            // download() returning false means the download could not be started,
-                            // which is reported to the user.
-                            if (!audioCacheService.download(fromUri, true)) {
+                            // downloadFile() returning false means the download could not be
+                            // started, which is reported to the user.
+                            if (!audioCacheService.downloadFile(fromUri, false, true, Podcast26035.createPlayPendingIntent(
+                                    this, playlist, trackIndex, item.title, UniqueIds.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -200,6 +202,39 @@ public class CacheTest {
         assertTrue(app.service(AudioCacheService.class).isDownloaded(uri(1)));
         // The refresh task drops the entry whose file went missing meanwhile.
         assertFalse(app.service(AudioCacheService.class).isDownloaded(uri(3)));
+    }
+
+    @Test
+    public void downloadAndPlayRightAfterLaunchPlaysTheFile() throws Exception {
+        AudioService player = app.service(AudioService.class);
+        context(0, 11);
+        until(player::isPlaying);
+        assertTrue(player.isPlayingCachedFile());
+        assertEquals("One", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void playUnderDownloadModeDownloadsThenPlaysTheFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        AudioService player = app.service(AudioService.class);
+        Podcast26035_Episode screen = openEpisode(0);
+        screen.findViewById(R.id.play).performClick();
+        until(player::isPlaying);
+        assertTrue(map().isDownloaded(uri(1)));
+        assertTrue(player.isPlayingCachedFile());
+    }
+
+    @Test
+    public void downloadErrorMessageReachesBothScreens() throws Exception {
+        context(2, 12);
+        until(() -> "Error".equals(row(2)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
+        Podcast26035_Episode screen = openEpisode(2);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.download));
+        assertEquals(CacheItem.CacheState.QUEUED, map().getStatus(uri(3)));
+        until(() -> map().getStatus(uri(3)) == CacheItem.CacheState.ERROR);
+        app.pump();
+        assertTrue(text(screen, R.id.status_text), text(screen, R.id.status_text).startsWith("Error: HTTP 404"));
     }
 
     @Test
