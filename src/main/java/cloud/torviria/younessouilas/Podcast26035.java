@@ -961,6 +961,26 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * Applies the mode to the service's playlist and this list's (once bound, the same object).
+     * Toasts the message when one is given, in the toast that setRepeatMode reuses.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null && audioService.getPlaylist() != null) {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 
@@ -1373,7 +1393,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode newShuffleMode = (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
+                Playlist.ShuffleMode currentMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode newShuffleMode = (currentMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 
                 String message;
@@ -1382,9 +1403,10 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 } else {
                     message = this.getString(R.string.audio_shuffle_is_off);
                 }
-
+                setShuffleMode(newShuffleMode, message);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 String message;
                 Playlist.RepeatMode newRepeatMode;
@@ -1967,11 +1989,15 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
 

@@ -20,6 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -200,6 +201,66 @@ public class PlaybackTest {
         advance(61000);
         assertTrue(service.isStopped());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
+    /** Shows the list again over a saved playlist of five episodes and plays from the player bar. */
+    private void playFromFiveEpisodes() throws IOException {
+        String[] uris = new String[5], titles = new String[5], blanks = new String[5], types = new String[5];
+        for (int i = 0; i < 5; i++) {
+            uris[i] = "http://localhost:8089/podcast/episode" + (i + 1) + ".mp3";
+            titles[i] = "Episode " + (i + 1);
+            blanks[i] = "";
+            types[i] = "REMOTE_FILE";
+        }
+        listController.pause().stop().destroy();
+        host.pump(); // the closed list saves its playlist first
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder(list).addTracks(uris, titles, blanks, types).build())
+                .save(list, "Podcast26035_playlist.json");
+        listController = host.launch(Podcast26035.class, null);
+        list = listController.get();
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(5, service.getPlaylist().size());
+    }
+
+    @Test
+    public void shuffleItemsAndIndicatorChangeTheMode() throws IOException {
+        playFromFiveEpisodes();
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on)));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        boolean inOrder = true;
+        for (int i = 0; i < 20; i++) {
+            int before = service.currentTrackIndex;
+            click(R.id.next);
+            inOrder &= service.currentTrackIndex == (before + 1) % 5;
+        }
+        assertFalse(inOrder);
+
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off)));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        int before = service.currentTrackIndex;
+        click(R.id.next);
+        assertEquals((before + 1) % 5, service.currentTrackIndex);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(list.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repeatIndicatorCyclesFromTheCurrentMode() throws IOException {
+        playFromFiveEpisodes();
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        int[] messages = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < modes.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(modes[i], service.getPlaylist().repeatMode);
+            assertEquals(list.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
