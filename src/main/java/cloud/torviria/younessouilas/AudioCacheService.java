@@ -648,7 +648,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(currentMap == null || fromUri == null || fromUri.length() <= 0)
         {
             return false;
@@ -672,6 +671,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             return false;
         }
+        // Raised only for a download that is queued, since only its end broadcast lowers it.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         new File(currentMap.getDirectory()).mkdirs();
 
@@ -1000,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
      */
     public final boolean delete(final String key)
     {
-        if(currentMap == null || key == null || key.length() <= 0 || !ConnectivityUtil.isAvailable() ||
+        if(currentMap == null || key == null || key.length() <= 0 ||
                 !currentMap.isDownloaded(key))
         {
             return false;

@@ -2571,7 +2571,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is undone as well, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2585,7 +2586,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         }
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2839,6 +2840,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean result = false;
+            // Taken once: onStop and onDestroy clear the fields while this loop may still run.
+            final AudioCacheService cacheService = Podcast26035.this.cacheService;
+            final AudioService audioService = Podcast26035.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 AudioItem currentAudioItem;

@@ -859,6 +859,8 @@ public class Podcast26035_Episode extends AndromoActivity {
             IntentFilter filter = new IntentFilter("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.CANCELLED");
             filter.addAction("cloud.torviria.younessouilas.AudioCache.broadcast.ERROR");
@@ -879,14 +881,15 @@ public class Podcast26035_Episode extends AndromoActivity {
         // Asks for the cache to be saved while audioCacheService is still set, before the unbind
         // below clears it.
         AudioCacheService.requestSave(this, audioCacheService);
-        // Unbinding clears the requested flags too, so onStart binds again next time.
-        if (audioServiceBound) {
+        // Unbinding clears the requested flags too, so onStart binds again next time. A bind still
+        // pending, or one that brought no service, is undone as well.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -170,6 +170,11 @@ public class CacheTest {
         assertFalse(map().isDownloaded(uri(2)) || map().isDownloaded(uri(3)));
         assertFalse(new File(map().getLocalPath(uri(2))).exists());
         assertEquals("audio/*", host.lastAcceptHeader);
+        // Asking again for a downloaded episode queues nothing, so the download notification stays gone.
+        AudioCacheService cache = app.service(AudioCacheService.class);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        context(0, 12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String path = map().getLocalPath(uri(1));
         context(0, 19);
