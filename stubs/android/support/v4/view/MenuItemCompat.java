@@ -1,43 +1,23 @@
 package android.support.v4.view;
 
-import android.content.Context;
 import android.view.MenuItem;
-import android.widget.ProgressBar;
+import android.view.View;
 
 /**
- * Stand-in for the support library's MenuItemCompat: only the two calls that start and stop the
- * refresh item's spinner, on the framework's MenuItem.setActionView and an indeterminate ProgressBar.
+ * Stand-in for the support library's MenuItemCompat: only setActionView, which starts and stops
+ * the refresh item's spinner, on the framework's MenuItem.setActionView.
  */
 public class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    /** Stops the spinner: the item shows its icon again. */
-    public static void a(MenuItem item) {
-        item.setActionView(null);
+    /** The view shown in the item's place; null shows the item's icon again. */
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 
-    /** Starts the spinner: an indeterminate ProgressBar stands in the item's place. */
-    public static void b(MenuItem item) {
-        if (item.getActionView() instanceof ProgressBar) {
-            return;
-        }
-        Context context = applicationContext();
-        if (context == null) {
-            return;
-        }
-        ProgressBar spinner = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        spinner.setIndeterminate(true);
-        item.setActionView(spinner);
-    }
-
-    /** A MenuItem does not expose its context, so the spinner is made on the application's. */
-    private static Context applicationContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+    /** The layout resId, inflated, shown in the item's place. */
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 }

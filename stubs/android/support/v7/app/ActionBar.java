@@ -11,33 +11,32 @@ public class ActionBar {
         this.frameworkBar = frameworkBar;
     }
 
-    /** Shows the action bar. */
-    public void a() {
+    public void show() {
         frameworkBar.show();
     }
 
-    /** Shows the title (set with a(int)). */
-    public void b() {
-        frameworkBar.setDisplayShowTitleEnabled(true);
+    /** Shows or hides the title (set with setTitle(int)). */
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        frameworkBar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** Shows or hides the home icon/logo. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         frameworkBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayHomeAsUpEnabled: the up arrow at the start of the bar. */
-    public void a(boolean showHomeAsUp) {
+    /** The up arrow at the start of the bar. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         frameworkBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled: the home button reports android.R.id.home to onOptionsItemSelected. */
-    public void b(boolean enabled) {
+    /** The home button reports android.R.id.home to onOptionsItemSelected. */
+    public void setHomeButtonEnabled(boolean enabled) {
         frameworkBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle from a string resource. */
-    public void a(int titleRes) {
+    /** The title from a string resource. */
+    public void setTitle(int titleRes) {
         frameworkBar.setTitle(titleRes);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Stand-in for the support library's AlertDialog and its Builder: only the builder calls this app
- * makes, on the framework's android.app.AlertDialog. Buttons are OK (positive) and Cancel (negative).
+ * makes, on the framework's android.app.AlertDialog.
  */
 public class AlertDialog extends android.app.AlertDialog {
 
@@ -19,45 +19,43 @@ public class AlertDialog extends android.app.AlertDialog {
         private CharSequence title;
         private CharSequence message;
         private View view;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negativeListener;
-        private boolean hasPositive;
-        private boolean hasNegative;
         private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
             this.context = context;
         }
 
-        /** setTitle from a string resource. */
-        public Builder a(int titleRes) {
+        public Builder setTitle(int titleRes) {
             title = context.getText(titleRes);
             return this;
         }
 
-        /** setView: the dialog's content. */
-        public Builder a(View view) {
+        /** The dialog's content. */
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** The positive (OK) button; listener may be null, the button still closes the dialog. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        /** The positive button; listener may be null, the button still closes the dialog. */
+        public Builder setPositiveButton(int textRes, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textRes);
             positiveListener = listener;
-            hasPositive = true;
             return this;
         }
 
-        /** setMessage. */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** The negative (Cancel) button; listener may be null, the button still closes the dialog. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        /** The negative button; listener may be null, the button still closes the dialog. */
+        public Builder setNegativeButton(int textRes, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textRes);
             negativeListener = listener;
-            hasNegative = true;
             return this;
         }
 
@@ -66,8 +64,8 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** create: the dialog, not yet shown. */
-        public AlertDialog c() {
+        /** The dialog, not yet shown. */
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);
@@ -78,13 +76,11 @@ public class AlertDialog extends android.app.AlertDialog {
             if (view != null) {
                 dialog.setView(view);
             }
-            if (hasPositive) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok),
-                        positiveListener);
+            if (positiveText != null) {
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             }
-            if (hasNegative) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel),
-                        negativeListener);
+            if (negativeText != null) {
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

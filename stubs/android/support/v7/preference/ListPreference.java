@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 /**
- * Stand-in for the support library's ListPreference: only the member this app calls (f(), the
- * entry of the chosen value), plus the choice dialog its row opens, on the framework's AlertDialog
+ * Stand-in for the support library's ListPreference: only the member this app calls (getEntry,
+ * the entry of the chosen value), plus the choice dialog its row opens, on the framework's AlertDialog
  * and SharedPreferences. The chosen entryValue is committed under the preference's key, so
  * OnSharedPreferenceChangeListeners hear of it.
  */
@@ -41,8 +41,8 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    /** getEntry: the entry shown for the current value, or null when the value is not one of them. */
-    public CharSequence f() {
+    /** The entry shown for the current value, or null when the value is not one of them. */
+    public CharSequence getEntry() {
         int index = findIndexOfValue(getValue());
         return index >= 0 && entries != null && index < entries.length ? entries[index] : null;
     }

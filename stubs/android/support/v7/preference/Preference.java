@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the support library's Preference: only the members this app calls (a(CharSequence)
- * sets the summary), plus what the list of a PreferenceScreen needs (key, title, summary, click).
+ * Stand-in for the support library's Preference: only the members this app calls (setSummary),
+ * plus what the list of a PreferenceScreen needs (key, title, summary, click).
  * Its value lives in the framework's SharedPreferences that PreferenceManager names.
  */
 public class Preference {
@@ -20,8 +20,8 @@ public class Preference {
         this.context = context;
     }
 
-    /** setSummary: the second line of the preference's row. */
-    public void a(CharSequence summary) {
+    /** The second line of the preference's row. */
+    public void setSummary(CharSequence summary) {
         if (summary == null ? this.summary == null : summary.equals(this.summary)) {
             return;
         }

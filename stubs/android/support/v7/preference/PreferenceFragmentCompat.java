@@ -12,19 +12,18 @@ import android.widget.ListView;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat: only the members this app's
- * fragment uses, on the framework's android.app.Fragment and a ListView. Fields keep the names
- * the app calls: a = the PreferenceManager, b = a screen has been set, c = the list view exists,
- * d_3 = the preferences XML resource (the app's R.xml.podcast_preferences), e = the handler whose
- * message 1 binds the screen to the list.
+ * fragment uses, on the framework's android.app.Fragment and a ListView. The app's fragment sets
+ * its screen itself, so these fields are open to it: havePrefs = a screen has been set, initDone =
+ * the list view exists, handler = the handler whose message MSG_BIND_PREFERENCES binds the screen to
+ * the list.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-    private static final int MSG_BIND_PREFERENCES = 1;
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
-    public PreferenceManager a;
-    public boolean b;
-    public boolean c;
-    public int d_3;
-    public final Handler e = new Handler(Looper.getMainLooper()) {
+    public PreferenceManager preferenceManager;
+    public boolean havePrefs;
+    public boolean initDone;
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES) {
@@ -36,28 +35,25 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     };
     private ListView list;
 
-    /** onCreatePreferences: called from onCreate, once a exists, to set the screen. */
-    public abstract void a();
+    /** Called from onCreate, once preferenceManager exists, to set the screen. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** getPreferenceScreen: the screen shown, or null. */
-    public PreferenceScreen b() {
-        return a != null ? a.c : null;
+    /** The screen shown, or null. */
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager != null ? preferenceManager.preferenceScreen : null;
     }
 
-    /** findPreference: the shown screen's preference with key, or null. */
-    public Preference a(String key) {
-        PreferenceScreen screen = b();
-        return screen != null ? screen.c(key) : null;
+    /** The shown screen's preference with key, or null. */
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen != null ? screen.findPreference(key) : null;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        // The stand-in is built for one app; its preferences XML is found by name.
-        d_3 = getResources().getIdentifier("podcast_preferences", "xml",
-                getActivity().getPackageName());
-        a();
+        preferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -71,26 +67,26 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        PreferenceScreen screen = b();
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null) {
-            screen.l();
+            screen.onDetached();
         }
         list = null;
-        c = false;
+        initDone = false;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null && list != null) {
             screen.bind(list);
         }

@@ -16,10 +16,10 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the support library's PreferenceManager: only the members this app calls (the
- * default SharedPreferences, a(xml, root) which inflates a preferences XML, field c = the screen
- * shown), on the framework's Context, XmlResourceParser and TypedArray. The XML may hold
- * PreferenceScreen, ListPreference and plain Preference elements (android:key, title, summary,
- * entries, entryValues, defaultValue); children of nested groups join the root screen.
+ * default SharedPreferences, inflateFromResource, the screen shown), on the framework's Context,
+ * XmlResourceParser and TypedArray. The XML may hold PreferenceScreen, ListPreference and plain
+ * Preference elements (android:key, title, summary, entries, entryValues, defaultValue); children
+ * of nested groups join the root screen.
  */
 public class PreferenceManager {
     /** The preference attributes read from the XML, sorted as obtainStyledAttributes requires. */
@@ -27,13 +27,8 @@ public class PreferenceManager {
             android.R.attr.summary, android.R.attr.entries, android.R.attr.entryValues,
             android.R.attr.defaultValue);
 
-    private final Context context;
     /** The screen currently shown, or null. */
-    public PreferenceScreen c;
-
-    PreferenceManager(Context context) {
-        this.context = context;
-    }
+    public PreferenceScreen preferenceScreen;
 
     /** The app's default preferences: <package>_preferences, private. */
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
@@ -45,7 +40,7 @@ public class PreferenceManager {
      * Inflates the preferences XML resource xmlRes. With root null the XML's screen is returned;
      * otherwise its preferences are added to root, which is returned.
      */
-    public PreferenceScreen a(int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen root) {
         XmlResourceParser parser = context.getResources().getXml(xmlRes);
         try {
             PreferenceScreen screen = root;
@@ -54,7 +49,8 @@ public class PreferenceManager {
                 if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                Preference preference = create(parser.getName(), Xml.asAttributeSet(parser));
+                Preference preference = create(context, parser.getName(),
+                        Xml.asAttributeSet(parser));
                 if (screen == null) {
                     if (!(preference instanceof PreferenceScreen)) {
                         throw new InflateException(parser.getPositionDescription()
@@ -77,7 +73,7 @@ public class PreferenceManager {
     }
 
     /** One preference from its element name and attributes. */
-    private Preference create(String name, AttributeSet attrs) {
+    private static Preference create(Context context, String name, AttributeSet attrs) {
         String simpleName = name.substring(name.lastIndexOf('.') + 1);
         Preference preference;
         if ("PreferenceScreen".equals(simpleName)) {

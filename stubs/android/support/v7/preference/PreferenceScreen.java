@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the support library's PreferenceScreen: only the members this app calls (c(key)
- * finds a preference, l() unbinds the screen), plus showing its preferences in the framework's
+ * Stand-in for the support library's PreferenceScreen: only the members this app calls
+ * (findPreference, onDetached unbinds the screen), plus showing its preferences in the framework's
  * ListView through a BaseAdapter (one title + summary row each, a tap calls the preference).
  */
 public class PreferenceScreen extends Preference {
@@ -61,13 +61,13 @@ public class PreferenceScreen extends Preference {
         adapter.notifyDataSetChanged();
     }
 
-    /** findPreference: the preference with key, or null. */
-    public Preference c(String key) {
+    /** The preference with key, or null. */
+    public Preference findPreference(CharSequence key) {
         if (key == null) {
             return null;
         }
         for (Preference preference : preferences) {
-            if (key.equals(preference.key)) {
+            if (TextUtils.equals(key, preference.key)) {
                 return preference;
             }
         }
@@ -75,7 +75,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Unbinds the screen: the list it was shown in stops showing it. */
-    public void l() {
+    public void onDetached() {
         if (boundList != null) {
             if (boundList.getAdapter() == adapter) {
                 boundList.setAdapter(null);
@@ -88,7 +88,7 @@ public class PreferenceScreen extends Preference {
     /** Shows the preferences in list; a tap on a row is passed to its preference. */
     void bind(ListView list) {
         if (boundList != null && boundList != list) {
-            l();
+            onDetached();
         }
         boundList = list;
         list.setAdapter(adapter);

@@ -413,7 +413,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             // When the user has declined before, a rationale dialog comes first, and only its
@@ -585,11 +585,11 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -1106,7 +1106,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean startRefreshAnimationOnLoad;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startRefreshAnimationOnLoad = false;
         } else {
             startRefreshAnimationOnLoad = true;
@@ -1117,7 +1117,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshing = false;
     }
@@ -1830,9 +1830,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Podcast26035.this.showingTrackInfo = false;
@@ -1844,7 +1844,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                                 Podcast26035.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:

@@ -1,6 +1,7 @@
 package cloud.torviria.younessouilas;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,36 +17,36 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// This must run after super.onCreate, otherwise it throws.
-		if (this.a == null) {
+		if (this.preferenceManager == null) {
 			throw new RuntimeException(
 					"This should be called after super.onCreate.");
 		} else {
-			PreferenceScreen prefScreen = this.a.a(d_3, b());
-			PreferenceManager preferenceManager = this.a;
+			PreferenceScreen prefScreen = this.preferenceManager.inflateFromResource(
+					getActivity(), R.xml.podcast_preferences, getPreferenceScreen());
 			boolean screenChanged = false;
-			if (prefScreen != preferenceManager.c) {
-				if (preferenceManager.c != null) {
-					preferenceManager.c.l();
+			if (prefScreen != this.preferenceManager.preferenceScreen) {
+				if (this.preferenceManager.preferenceScreen != null) {
+					this.preferenceManager.preferenceScreen.onDetached();
 				}
 
-				preferenceManager.c = prefScreen;
+				this.preferenceManager.preferenceScreen = prefScreen;
 				screenChanged = true;
 			}
 
 			if (screenChanged && prefScreen != null) {
-				this.b = true;
-				// The hasMessages check keeps at most one message 1 pending.
-				if (this.c && !this.e.hasMessages(1)) {
-					this.e.obtainMessage(1).sendToTarget();
+				this.havePrefs = true;
+				// The hasMessages check keeps at most one bind message pending.
+				if (this.initDone && !this.handler.hasMessages(MSG_BIND_PREFERENCES)) {
+					this.handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 				}
 			}
 			// Cached for onResume, which relies on it being set. The key must match
 			// PodcastPreferences.getDefaultPlayMode.
 			playModePreference =
-					(ListPreference) b().
-							c("DEFAULT_PLAY_MODE");
+					(ListPreference) getPreferenceScreen().
+							findPreference("DEFAULT_PLAY_MODE");
 		}
 	}
 
@@ -61,8 +62,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence)
-				playModePreference.f().toString());
+		playModePreference.setSummary(
+				playModePreference.getEntry().toString());
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(null != sp)
 			sp.registerOnSharedPreferenceChangeListener(this);
@@ -73,10 +74,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 										  String key) {
 		// Any changed key whose preference is a ListPreference is handled, not only the play mode.
 		// Other types and unknown keys are ignored.
-		Preference defaultPlayModePreference = a(key);
+		Preference defaultPlayModePreference = findPreference(key);
 		if(defaultPlayModePreference instanceof ListPreference)
-			defaultPlayModePreference.a(((ListPreference)
+			defaultPlayModePreference.setSummary(((ListPreference)
 					defaultPlayModePreference)
-					.f());
+					.getEntry());
 	}
 }

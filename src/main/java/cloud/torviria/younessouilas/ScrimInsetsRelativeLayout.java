@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy keeps later changes to the argument out of the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(null == scrimDrawable);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
