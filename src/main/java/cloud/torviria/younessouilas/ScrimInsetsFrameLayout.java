@@ -29,16 +29,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	/**
-	 * Index 0 of the styleable holds the scrim drawable. Drawing stays off until fitSystemWindows
-	 * supplies insets.
+	 * Drawing stays off until fitSystemWindows supplies insets.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppStyles.ScrimStyleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if(null == a)
 			return;
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		setWillNotDraw(true);
 	}

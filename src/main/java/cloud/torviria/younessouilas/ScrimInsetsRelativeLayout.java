@@ -29,16 +29,15 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * It uses the frame layout's styleable, where index 0 holds the scrim drawable. Drawing stays
-	 * off until insets arrive.
+	 * It uses the frame layout's styleable. Drawing stays off until insets arrive.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppStyles.ScrimStyleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if(null == a)
 			return;
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		setWillNotDraw(true);
 	}
