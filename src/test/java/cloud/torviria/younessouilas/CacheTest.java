@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Downloads, progress, cancel, errors, delete and the saved cache state (issue 6). */
+/** Downloads, progress, cancel, errors, delete and the saved cache state. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String CACHE = "audio_cache.dat";

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback through AudioService (issue 4), driven from the launcher screen: the episode screen's
+ * Playback through AudioService, driven from the launcher screen: the episode screen's
  * play and pause buttons, seek bar and stop item, the list's player bar and repeat menu, and the
  * playlist rules and error broadcast they rest on.
  */

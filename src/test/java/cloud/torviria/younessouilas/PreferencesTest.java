@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the default play mode chosen on the preferences screen decides how the play button plays. */
+/** The default play mode chosen on the preferences screen decides how the play button plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private EpisodeHost episodes;

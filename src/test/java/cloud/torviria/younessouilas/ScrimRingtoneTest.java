@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the scrim inset layouts and the ringtone service. */
+/** The scrim inset layouts and the ringtone service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrimRingtoneTest {
     @After

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the list screen's track info dialog, for files and for live streams. */
+/** The list screen's track info dialog, for files and for live streams. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int DIALOG_PROGRESS = 3;
