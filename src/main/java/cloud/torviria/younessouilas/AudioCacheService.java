@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<>(this);
     }
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         return -1;
     }
 
-    public final void setProgress2(String key, int bytes)
+    public final void setProgress(String key, int bytes)
     {
         if(currentMap != null)
         {
@@ -1652,9 +1652,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     );
                     // The notification shows only the last path segment, for example "a/b/c.mp3"
                     // gives "c.mp3".
-                    String filename2 = path != null ? getFileName(path) : "";
+                    String fileName = path != null ? getFileName(path) : "";
                     Notification notification =
-                            getNotificationBuilder().setContentText(filename2)
+                            getNotificationBuilder().setContentText(fileName)
                                     .setProgress(
                                             (int) bytesTotal, (int) bytesSoFar, false
                                     ).build();

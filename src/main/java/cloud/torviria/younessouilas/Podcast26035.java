@@ -1636,13 +1636,13 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 String filename = playlist.getUri(menuItem.getItemId());
                                 int seekPosition = 0;
-                                cacheService.setProgress2(filename, seekPosition);
+                                cacheService.setProgress(filename, seekPosition);
                             }
                         } else {
                             if (cacheService != null) {
                                 String filename = playlist.getUri(menuItem.getItemId());
                                 int seekPosition = 0;
-                                cacheService.setProgress2(filename, seekPosition);
+                                cacheService.setProgress(filename, seekPosition);
                             } else {
                                 return true;
                             }
@@ -1958,8 +1958,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2045,13 +2045,13 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
 
                 if (message.length() == 0) {
-                    String appName2 = AppInfo.getLabel(this, accentColor);
-                    message = getString(R.string.listening_to, appName2);
+                    String appName = AppInfo.getLabel(this, accentColor);
+                    message = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -309,7 +309,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem aItem = playlist.getCurrentItem();
                         if (aItem != null) {
-                            audioCacheService.setProgress2(aItem.uri, 0);
+                            audioCacheService.setProgress(aItem.uri, 0);
                         }
                     }
                     // The bar is moved to 0 only when this track is the one loaded. Otherwise the
@@ -571,7 +571,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem aItem = playlist.getCurrentItem();
                         if (aItem != null) {
-                            audioCacheService.setProgress2(aItem.uri, 0);
+                            audioCacheService.setProgress(aItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1038,7 +1038,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             serviceIntent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             setStatus(CacheItem.CacheState.PLAYING);
             startAudioService(serviceIntent);
@@ -1054,7 +1054,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         serviceIntent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         serviceIntent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         boolean isCurrentItem = audioService != null && isCurrentItem(audioService.getCurrentItem().uri);
                         boolean streaming = isCurrentItem && audioService.isStreaming();
                         // A cached file can still be reported as streaming when the service is
@@ -1077,7 +1077,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     serviceIntent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekProgress();
                     serviceIntent.putExtra("cloud.torviria.younessouilas.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     boolean isCurrentItem = audioService != null && isCurrentItem(audioService.getCurrentItem().uri);
                     boolean isPlaying = isCurrentItem && audioService.isPlayingCachedFile();
                     // If the service is already playing this item from a cached file, the status
@@ -1095,7 +1095,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         if (ConnectivityUtil.isExternalStorageWritable()) {
                             // The position is stored before the download starts, so the automatic
                             // playback that follows begins where the seek bar was.
-                            audioCacheService.setProgress2(item.uri, getSeekProgress());
+                            audioCacheService.setProgress(item.uri, getSeekProgress());
                             // downloadFile() returning false means the download could not be
                             // started, which is reported to the user.
                             if (!audioCacheService.downloadFile(fromUri, false, true, Podcast26035.createPlayPendingIntent(
@@ -1570,7 +1570,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     String currentTime = TimeFormatter.formatMillis(seekTo);
                     setCurrentTime(currentTime);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), seekTo);
+                        audioCacheService.setProgress(getCurrentUri(), seekTo);
                     }
                 }
             }
@@ -1798,7 +1798,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         setCurrentTime(currentTime);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("cloud.torviria.younessouilas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1857,21 +1857,21 @@ public class Podcast26035_Episode extends AndromoActivity {
                         setStatusMessage(statusText);
                         // Max and progress go through the same conversion, so their ratio follows
                         // the byte counts.
-                        int currentSize2 = TimeFormatter.toProgressUnits(currentSize);
-                        int totalSize2 = TimeFormatter.toProgressUnits(totalSize);
+                        int currentProgress = TimeFormatter.toProgressUnits(currentSize);
+                        int totalProgress = TimeFormatter.toProgressUnits(totalSize);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(totalSize2);
-                            downloadProgress.setProgress(currentSize2);
+                            downloadProgress.setMax(totalProgress);
+                            downloadProgress.setProgress(currentProgress);
                             // The bar hides itself once the current size reaches the total.
-                            boolean show = currentSize2 < totalSize2;
+                            boolean show = currentProgress < totalProgress;
                             downloadProgress.setVisibility(show ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String totalSizeText2 = context.getString(R.string.downloading_x_bytesize);
-                        String statusText = TimeFormatter.formatByteSize(context, currentSize, totalSizeText2);
+                        String sizeText = context.getString(R.string.downloading_x_bytesize);
+                        String statusText = TimeFormatter.formatByteSize(context, currentSize, sizeText);
                         setStatusMessage(statusText);
                     }
                     updateMenuItems();

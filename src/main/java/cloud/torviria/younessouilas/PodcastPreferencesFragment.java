@@ -74,10 +74,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 										  String key) {
 		// Any changed key whose preference is a ListPreference is handled, not only the play mode.
 		// Other types and unknown keys are ignored.
-		Preference defaultPlayModePreference = findPreference(key);
-		if(defaultPlayModePreference instanceof ListPreference)
-			defaultPlayModePreference.setSummary(((ListPreference)
-					defaultPlayModePreference)
+		Preference changedPreference = findPreference(key);
+		if(changedPreference instanceof ListPreference)
+			changedPreference.setSummary(((ListPreference)
+					changedPreference)
 					.getEntry());
 	}
 }
