@@ -15,7 +15,7 @@ public class ContextCompat {
 
     /** Starts a service that must go to the foreground (startService before Android 8). */
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

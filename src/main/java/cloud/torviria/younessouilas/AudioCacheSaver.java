@@ -123,7 +123,7 @@ public class AudioCacheSaver extends IntentService
     {
         String title = service.getString(R.string.audio_manager_notification_channel);
         Notification.Builder builder;
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) service.getSystemService(
                     Context.NOTIFICATION_SERVICE);

@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         public void onStatusChanged(String name, CacheItem.CacheState state)
         {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService songs = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction(
                     "cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE"
@@ -111,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("cloud.torviria.younessouilas.extra.STATUS", state.name());
             intent.putExtra("cloud.torviria.younessouilas.extra.FILE", name);
-            songs.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if(listener != null)
             {
                 listener.onStatusChanged(name, state);
@@ -272,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1037,7 +1036,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                 task.execute(path);
             }
-            // the file is already gone, only the state is reset
             else
             {
                 // The file is already gone, so only the map state is reset, and no DELETED
@@ -1116,7 +1114,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         if(hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             this.startSaver(currentFilename, currentMap);
         }
     }
@@ -1149,13 +1146,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     // hasPendingChanges.
                     lastSaveTime = System.currentTimeMillis();
 
-                    AudioCacheService songs = AudioCacheService.this;
                     Intent outIntent = new Intent();
                     outIntent.setAction(
                             "cloud.torviria.younessouilas.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("cloud.torviria.younessouilas.extra.FILENAME", filename);
-                    songs.broadcastManager.sendBroadcast(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                     savingFilename = "";
                     // loads next
                     if(queuedFilename != null && queuedFilename.length() > 0)
@@ -1360,8 +1356,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 pendingIntent.send();
                             }
                             catch(PendingIntent.CanceledException exception)
-            {
-            }
+                            {
+                            }
                         }
                     }
 
@@ -1494,14 +1490,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     // queued through downloadFile still release the foreground count when they
                     // end.
                     markPending(key);
-                    AudioCacheService songs = AudioCacheService.this;
                     Intent outIntent = new Intent();
                     outIntent.setAction(
                             "cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADING");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", key);
                     outIntent.putExtra("cloud.torviria.younessouilas.extra.TO_PATH", path);
-                    songs.broadcastManager.sendBroadcast(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
             }
 
@@ -1544,15 +1539,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                     pendingIntent.send();
                                 }
                                 catch(PendingIntent.CanceledException exception)
-            {
-            }
+                                {
+                                }
                             }
                         }
 
-                        // stopBroadcaster must be computed before the key is removed from
+                        // releasesForeground must be computed before the key is removed from
                         // pendingDownloads, because isPending returns false once it is gone and
                         // the foreground count would then never be decremented for this download.
-                        boolean stopBroadcaster = fileMatches || isPending(key);
+                        boolean releasesForeground = fileMatches || isPending(key);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(key);
@@ -1563,7 +1558,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         }
                         broadcastDownloaded(key, path);
                         // decrement foreground count
-                        if(stopBroadcaster)
+                        if(releasesForeground)
                         {
                             --foregroundCount;
                             if(foregroundCount <= 0)
@@ -1645,7 +1640,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             "cloud.torviria.younessouilas.extra.PROGRESS_BYTES", 0
                     );
                     long bytesTotal = inIntent.getLongExtra(
-                            "cloud.torviria.younessouilas.extra.TOTAL_BYTES", 0x0
+                            "cloud.torviria.younessouilas.extra.TOTAL_BYTES", 0
                     );
                     String path = inIntent.getStringExtra(
                             "cloud.torviria.younessouilas.extra.TO_PATH"
@@ -1684,7 +1679,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     currentMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                     // Computed before the removal below for the same reason as in the DOWNLOADED
                     // branch: afterwards isPending is always false for this key.
-                    boolean stopBroadcaster = fileMatches || isPending(key);
+                    boolean releasesForeground = fileMatches || isPending(key);
                     if(pendingDownloads != null)
                     {
                         pendingDownloads.remove(key);
@@ -1694,7 +1689,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         }
                     }
 
-                    if(stopBroadcaster)
+                    if(releasesForeground)
                     {
                         --foregroundCount;
                         if(foregroundCount <= 0)
@@ -1733,7 +1728,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 // FROM_URI; otherwise broadcastError sends an empty FILE.
                 if(errorMessage != null && errorMessage.length() > 0)
                 {
-                    AudioCacheService songs = AudioCacheService.this;
                     Intent outIntent = new Intent();
                     outIntent.setAction(
                             "cloud.torviria.younessouilas.AudioCache.broadcast.ERROR");
@@ -1742,7 +1736,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             "cloud.torviria.younessouilas.extra.ERROR_MESSAGE", errorMessage
                     );
                     outIntent.putExtra("cloud.torviria.younessouilas.extra.FROM_URI", key);
-                    songs.broadcastManager.sendBroadcast(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
                 else
                 {
@@ -1751,7 +1745,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                 // Read before pendingDownloads is changed, since removing the key first would make
                 // isPending false and skip the foreground decrement.
-                boolean stopBroadcaster = fileMatches || isPending(key);
+                boolean releasesForeground = fileMatches || isPending(key);
                 if(pendingDownloads != null)
                 {
                     pendingDownloads.remove(key);
@@ -1761,7 +1755,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     }
                 }
                 // decrement foreground count
-                if(stopBroadcaster)
+                if(releasesForeground)
                 {
                     --foregroundCount;
                     if(foregroundCount <= 0)

@@ -247,7 +247,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((AudioCacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -2582,7 +2582,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         // requested while the reference is still held.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
         AudioCacheService.requestSave(this, cacheService);
 

@@ -70,7 +70,7 @@ public class Podcast26035_Episode extends AndromoActivity {
      * on this same thread.
      */
     private final Handler handler = new Handler();
-    private int tintColor = -0x20000001;
+    private int tintColor = 0xDFFFFFFF;
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
     private boolean timeTextVisible;

@@ -91,7 +91,7 @@ public class Podcast26035_PlaylistManager extends IntentService {
 	 */
 	static PlaylistLoadStatus getStatus(ContextWrapper context) {
 		PlaylistLoadStatus result = PlaylistLoadStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if(null != sp && sp.contains(STATUS))
 			result = PlaylistLoadStatus.valueOf(sp.
 					getString(STATUS, PlaylistLoadStatus.UNKNOWN.name()));
@@ -194,7 +194,7 @@ public class Podcast26035_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus (String key, PlaylistLoadStatus value) {
-		SharedPreferences sp = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (null != sp) {
 			SharedPreferences.Editor spe = sp.edit();
 			if(null != spe) {
