@@ -154,7 +154,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             // audioService is null-checked below before any use.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
-            isDebugEnabled();
 
             if (playlist != null && audioService != null) {
                 Playlist audioServiceList = audioService.getPlaylist();
@@ -165,7 +164,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         playlist = audioServiceList;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(isCacheEnabled());
-                        isCacheEnabled();
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServiceList);
@@ -177,7 +175,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
 
-                isCacheEnabled();
                 refreshCacheStatus();
 
                 // An explicit AutoPlayTrack from the launch intent wins over pendingAutoPlay. Both
@@ -220,7 +217,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.preload("Podcast26035_cache.dat");
-            isCacheEnabled();
 
             // Caching is switched on in the audio service only when it plays this screen's
             // playlist.
@@ -243,7 +239,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSource = null;
-            isCacheEnabled();
 
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -292,7 +287,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                isDebugEnabled();
             }
         }
     };
@@ -509,8 +503,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -594,18 +586,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
     }
 
     // Build-time switches
-    private static boolean isDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextShown() {
-        return false;
-    }
-
-    private static boolean isAutoPlayOnLoad() {
-        return false;
-    }
-
     private static boolean isCacheEnabled() {
         return true;
     }
@@ -881,10 +861,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         }
 
         return getString(resId);
-    }
-
-    private static String getEventName() {
-        return ("Podcast" + "_event").toLowerCase();
     }
 
     /**
@@ -1348,9 +1324,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 2);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1538,9 +1511,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                                     intent.putExtra("cloud.torviria.younessouilas.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1594,8 +1564,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_STREAM:
                     playTrack(menuItem.getItemId());
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case MENU_GROUP_PAUSE:
@@ -1950,8 +1918,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2645,7 +2611,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
             String action = intent.getAction();
 
             if ("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2716,11 +2681,8 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
                     progressBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
-                } else {
-                    isDebugEnabled();
                 }
             } else if ("cloud.torviria.younessouilas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextShown();
             } else if ("cloud.torviria.younessouilas.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("cloud.torviria.younessouilas.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
@@ -2765,9 +2727,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isAutoPlayOnLoad();
-                    isDebugEnabled();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("cloud.torviria.younessouilas.Podcast26035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2795,7 +2754,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
 

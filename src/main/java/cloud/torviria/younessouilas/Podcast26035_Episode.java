@@ -339,7 +339,6 @@ public class Podcast26035_Episode extends AndromoActivity {
         }
         // Reached only from the cases that break: download-and-play with an item present, stream,
         // and play.
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1824,7 +1823,6 @@ public class Podcast26035_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             startPlayback(playerType);
-            getActivityTitleForAnalytics();
         }
     }
 
