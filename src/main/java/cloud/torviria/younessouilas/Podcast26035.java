@@ -344,48 +344,48 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         String result = "";
 
         if (item != null) {
-            String filename = item.title;
-            if (filename != null && filename.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 String author = item.artist, album = item.album, year = item.year;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAuthor || hasAlbum || hasYear) {
-                    filename += " (";
+                    text += " (";
 
                     if (hasAuthor) {
-                        filename += author;
+                        text += author;
                         if (hasAlbum) {
-                            filename += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
                             // The year field is parsed as a full date and shown abbreviated, with
                             // the date and no time.
                             Date date = DateParser.parse(year);
-                            filename += ", " + DateUtils.formatDateTime(this, date.getTime(),
+                            text += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
-                        filename += album;
+                        text += album;
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            filename += ", " + DateUtils.formatDateTime(this, date.getTime(),
+                            text += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
                         Date date = DateParser.parse(year);
-                        filename += DateUtils.formatDateTime(this, date.getTime(),
+                        text += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
-                    filename += ")";
+                    text += ")";
                 }
 
-                if (filename.length() > 0) {
-                    filename += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
 
-                result = filename + item.uri;
+                result = text + item.uri;
             } else {
                 String location = item.uri;
                 if (location != null && location.length() > 0) {
@@ -684,20 +684,19 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 Playlist current = playlist;
                 boolean playlistsEqual = true;
-                // Identity short-circuits the ten-field comparison. A null current playlist fails
-                // instanceof and counts as different.
+                // Identity short-circuits the ten-field comparison. A null current playlist counts
+                // as different.
                 if (current != activePl) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(activePl.origin, other.origin) || !ObjectUtils.equal(activePl.id, other.id)
-                                || !ObjectUtils.equal(activePl.location, other.location)
-                                || !ObjectUtils.equal(activePl.folder, other.folder)
-                                || !ObjectUtils.equal(activePl.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(activePl.updated, other.updated)
-                                || !ObjectUtils.equal(activePl.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(activePl.description, other.description)
-                                || !ObjectUtils.equal(activePl.items, other.items)
-                                || !ObjectUtils.equal(activePl.name, other.name)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(activePl.origin, current.origin) || !ObjectUtils.equal(activePl.id, current.id)
+                                || !ObjectUtils.equal(activePl.location, current.location)
+                                || !ObjectUtils.equal(activePl.folder, current.folder)
+                                || !ObjectUtils.equal(activePl.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(activePl.updated, current.updated)
+                                || !ObjectUtils.equal(activePl.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(activePl.description, current.description)
+                                || !ObjectUtils.equal(activePl.items, current.items)
+                                || !ObjectUtils.equal(activePl.name, current.name)) {
                             playlistsEqual = false;
                         }
                     } else {
@@ -1063,8 +1062,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasPhoneService() {
         TelephonyManager phoneService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = phoneService == null || phoneService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneService;
+        return phoneService == null || phoneService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1120,8 +1118,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             return;
         }
 
-        Intent intent;
-        intent = new Intent(this, Podcast26035_Episode.class);
+        Intent intent = new Intent(this, Podcast26035_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast26035_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1592,12 +1589,12 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 // no cache service either, the method returns true without redrawing.
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean hasAudioService = false;
+                        boolean isActiveTrack = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem.getItemId())) {
-                            hasAudioService = true;
+                            isActiveTrack = true;
                         }
 
-                        if (hasAudioService) {
+                        if (isActiveTrack) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
@@ -1660,7 +1657,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = wasShowingTrackInfo;
             // The key must match onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An interrupted fetch counts as a visible dialog, which affects the max age chosen
             // below.
             if (pendingItem != null) {
@@ -1688,7 +1685,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1778,9 +1774,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
 
         ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
     }
 
@@ -1855,10 +1851,7 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1917,8 +1910,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-
-
                 handled = true;
                 break;
 
@@ -2620,13 +2611,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
-
-                if (uri != null && uri.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOf(uri);
-                    }
-                }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
@@ -2668,9 +2652,6 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
             }
 
             if ("cloud.torviria.younessouilas.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("cloud.torviria.younessouilas.extra.STATE");
-                intent.getIntExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2872,10 +2853,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (activePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
-                                    AudioCacheService audioCacheService = cacheService;
                                     CacheItem.CacheState cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    audioCacheService.setStatus(uri, cacheState);
+                                    cacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -2913,11 +2893,9 @@ public class Podcast26035 extends AndromoActivity implements View.OnClickListene
                     }
                     result = changed;
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService = cacheService;
             }
 
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override
