@@ -96,9 +96,9 @@ public class Podcast26035_Episode extends AndromoActivity {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // Player type 2 tags playback started by this screen. Line 106 and the
-                    // STATE_CHANGED receiver both test for it, so the value must stay the same in
-                    // all three places.
+                    // Player type 2 tags playback started by this screen. The adoption check
+                    // below and the STATE_CHANGED receiver both test for it, so the value must
+                    // stay the same in all three places.
                     audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(audioPlaylist)) {
                     // A different playlist that is preparing, playing or paused is left in place,
@@ -120,7 +120,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSame(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlinking();
                     }
                 }
             } else {
@@ -161,14 +161,14 @@ public class Podcast26035_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
-                        boolean setupSeekBar = false;
+                        boolean isPlayerTrack = false;
                         // When the service is already on this very track, setupSeekBar follows the
                         // live position. A stored position is restored only when the track is not
                         // the one being played.
                         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
-                            setupSeekBar = true;
+                            isPlayerTrack = true;
                         }
-                        if (!setupSeekBar) {
+                        if (!isPlayerTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -354,8 +354,8 @@ public class Podcast26035_Episode extends AndromoActivity {
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
-            View mcView = stub.inflate();
-            if (mcView == null) {
+            View controlsView = stub.inflate();
+            if (controlsView == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -504,10 +504,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -650,7 +647,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                         // then a space and the item URI. Parts that are null or empty are left
                         // out. A date DateParser cannot read is dropped.
                         if (hasAlbum || hasArtist || hasDate) {
-                            Date d;
+                            Date parsedDate;
                             title += " (";
                             if (hasAlbum) {
                                 title += album;
@@ -658,25 +655,25 @@ public class Podcast26035_Episode extends AndromoActivity {
                                     title += ", " + artist;
                                 }
                                 if (hasDate) {
-                                    d = DateParser.parse(date);
-                                    if (d != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                                    parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasArtist) {
                                 title += artist;
                                 if (hasDate) {
-                                    d = DateParser.parse(date);
-                                    if (d != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                                    parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasDate) {
-                                d = DateParser.parse(date);
-                                if (d != null) {
-                                    title += DateUtils.formatDateTime(this, d.getTime(),
+                                parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    title += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
@@ -721,9 +718,9 @@ public class Podcast26035_Episode extends AndromoActivity {
             // Goto-current-track shows only when the service holds this playlist, it has a current
             // index, and that index is not the one on screen.
             if (playlist != null && audioService != null) {
-                boolean isPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-                int tIndex = playlist.getCurrentIndex();
-                goToTrackItem.setVisible(isPlay && tIndex != -1 && tIndex != trackIndex);
+                boolean activeList = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
+                goToTrackItem.setVisible(activeList && currentIndex != -1 && currentIndex != trackIndex);
             } else {
                 goToTrackItem.setVisible(false);
             }
@@ -1188,12 +1185,12 @@ public class Podcast26035_Episode extends AndromoActivity {
         String text = item.description;
         String date = "";
         if (item.date != null && item.date.length() > 0) {
-            Date d = DateParser.parse(item.date);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
-            if (d != null) {
+            if (parsedDate != null) {
                 // Dates are shown relative to now at minute resolution, with abbreviated units and
                 // month.
-                date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
+                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
@@ -1283,8 +1280,6 @@ public class Podcast26035_Episode extends AndromoActivity {
         updateMenuItems();
         // make sure the UI state matches the state of the audio service
         syncWithService();
-        String activityTitle = getActivityTitleForAnalytics();
-        String typeStr = "Podcast (" + ActivityTitles.getTitle(this, parentIndex) + ")";
     }
 
     private void updateGotoItem() {
@@ -1450,13 +1445,13 @@ public class Podcast26035_Episode extends AndromoActivity {
     /**
      * STOPPED and READY clear the status line. Every other state shows its display text.
      */
-    private void setStatus(CacheItem.CacheState theStatus) {
+    private void setStatus(CacheItem.CacheState status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            boolean clear = theStatus == CacheItem.CacheState.STOPPED || theStatus == CacheItem.CacheState.READY;
-            String message = clear ? "" : theStatus.getDisplayText(this);
+            boolean clear = status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY;
+            String message = clear ? "" : status.getDisplayText(this);
             statusText.setText(message);
         }
     }
@@ -1644,7 +1639,7 @@ public class Podcast26035_Episode extends AndromoActivity {
      * This calls stop() on the blinker and makes the current-time text visible again, so it is not
      * left hidden halfway through a blink.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1654,7 +1649,7 @@ public class Podcast26035_Episode extends AndromoActivity {
     /**
      * This calls start() on the blinker, which toggles the current-time text on each tick.
      */
-    private void stopBlink() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1686,19 +1681,19 @@ public class Podcast26035_Episode extends AndromoActivity {
         AudioService.PlayerState state = audioService.getPlayerState();
         if (state == AudioService.PlayerState.Playing) {
             setupSeekBar();
-            startBlink();
+            stopBlinking();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
             setStatus(status);
         } else if (state == AudioService.PlayerState.Paused) {
-            stopBlink();
+            startBlinking();
             setStatus(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlayerState.Stopped) {
             resetProgress();
-            startBlink();
+            stopBlinking();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
             setStatus(status);
         } else if (state == AudioService.PlayerState.Preparing) {
-            startBlink();
+            stopBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()
@@ -1730,12 +1725,12 @@ public class Podcast26035_Episode extends AndromoActivity {
     // changes
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent bIntent) {
-            String action = bIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("cloud.torviria.younessouilas.broadcast.STATE_CHANGED".equals(action)) {
-                String state = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.STATE");
-                int playerType = bIntent.getIntExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 0);
-                AudioItem item = bIntent.getParcelableExtra("cloud.torviria.younessouilas.extra.CURRENT_ITEM");
+                String state = intent.getStringExtra("cloud.torviria.younessouilas.extra.STATE");
+                int playerType = intent.getIntExtra("cloud.torviria.younessouilas.extra.PLAYER_TYPE", 0);
+                AudioItem item = intent.getParcelableExtra("cloud.torviria.younessouilas.extra.CURRENT_ITEM");
                 // Reacts only to broadcasts from player type 2 whose current item is this screen's
                 // track. Other playback resets this screen to idle.
                 boolean isItemPlaying = playerType == 2 && playlist != null && item != null
@@ -1743,27 +1738,27 @@ public class Podcast26035_Episode extends AndromoActivity {
                 if (isItemPlaying) {
                     // The STATE extra must be the exact name of an AudioService.PlayerState constant.
                     // valueOf throws on any other string or on null.
-                    AudioService.PlayerState theState = AudioService.PlayerState.valueOf(state);
-                    updatePlayButtons(theState == AudioService.PlayerState.Playing);
-                    if (theState == AudioService.PlayerState.Playing) {
+                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    updatePlayButtons(playerState == AudioService.PlayerState.Playing);
+                    if (playerState == AudioService.PlayerState.Playing) {
                         // Start updating the seek bar so it follows the
                         // playback position of the audio service
                         // Get current track from Audio Service and setup
                         // SeekBar
                         setupSeekBar();
-                        startBlink();
+                        stopBlinking();
                         CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
                         setStatus(status);
-                    } else if (theState == AudioService.PlayerState.Paused) {
-                        stopBlink();
+                    } else if (playerState == AudioService.PlayerState.Paused) {
+                        startBlinking();
                         setStatus(CacheItem.CacheState.PAUSED);
-                    } else if (theState == AudioService.PlayerState.Stopped) {
+                    } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlinking();
                         CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
                         setStatus(status);
-                    } else if (theState == AudioService.PlayerState.Preparing) {
-                        startBlink();
+                    } else if (playerState == AudioService.PlayerState.Preparing) {
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem aItem = playlist.getItem(trackIndex);
                             if (aItem != null && aItem.isRemote()
@@ -1782,15 +1777,15 @@ public class Podcast26035_Episode extends AndromoActivity {
                     // look.
                     resetProgress();
                     updatePlayButtons(false);
-                    startBlink();
+                    stopBlinking();
                 }
             } else if ("cloud.torviria.younessouilas.broadcast.POSITION_CHANGED".equals(action)) {
-                String file = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FILE");
+                String file = intent.getStringExtra("cloud.torviria.younessouilas.extra.FILE");
                 // Position updates for other files are ignored. For this file the position is both
                 // shown and saved to the cache.
                 boolean isCurrentItem = Podcast26035_Episode.this.isCurrentItem(file);
                 if (isCurrentItem) {
-                    int seekPosition = bIntent.getIntExtra("cloud.torviria.younessouilas.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("cloud.torviria.younessouilas.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         String currentTime = TimeFormatter.formatMillis(seekPosition);
@@ -1805,7 +1800,7 @@ public class Podcast26035_Episode extends AndromoActivity {
             } else if ("cloud.torviria.younessouilas.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track. showTrack ignores an index the playlist
                 // has no item for.
-                int newTrackIndex = bIntent.getIntExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", -1);
+                int newTrackIndex = intent.getIntExtra("cloud.torviria.younessouilas.extra.TRACK_INDEX", -1);
                 if (newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
@@ -1838,15 +1833,15 @@ public class Podcast26035_Episode extends AndromoActivity {
     // downloader
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent bIntent) {
-            String action = bIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("cloud.torviria.younessouilas.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String from = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 // Only progress for the episode on screen is shown. getCurrentUri() returns an
                 // empty string when there is none, and empty URIs are rejected first.
                 if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
-                    long currentSize = bIntent.getLongExtra("cloud.torviria.younessouilas.extra.PROGRESS_BYTES", 0);
-                    long totalSize = bIntent.getLongExtra("cloud.torviria.younessouilas.extra.TOTAL_BYTES", 0);
+                    long currentSize = intent.getLongExtra("cloud.torviria.younessouilas.extra.PROGRESS_BYTES", 0);
+                    long totalSize = intent.getLongExtra("cloud.torviria.younessouilas.extra.TOTAL_BYTES", 0);
                     // A total of 0 means the length is unknown, so only the bytes received so far
                     // are shown and the progress bar is left as is.
                     if (totalSize > 0) {
@@ -1875,7 +1870,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.younessouilas.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String from = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
                     // Only cancellations for the episode on screen change its status and hide the
                     // bar.
@@ -1884,9 +1879,9 @@ public class Podcast26035_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.younessouilas.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String from = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (from != null && from.length() > 0 && from.equals(getCurrentUri())) {
-                    String message = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
                     // A non-empty message from the downloader is shown in full. Otherwise the
                     // generic error status is shown.
                     if (message != null && message.length() > 0) {
@@ -1905,23 +1900,23 @@ public class Podcast26035_Episode extends AndromoActivity {
     // handle notifications from the audio cache service
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent bIntent) {
-            String action = bIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("cloud.torviria.younessouilas.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FILENAME");
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FILENAME");
                 // Only reloads of the global cache or this podcast's cache affect the menu.
                 if (filename != null && (filename.equals("audio_cache.dat")
                         || filename.equals("Podcast26035_cache.dat"))) {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "cloud.torviria.younessouilas.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1941,7 +1936,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     }
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.DELETED".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     String deletedText = context.getString(R.string.status_deleted);
                     setStatusMessage(deletedText);
@@ -1976,15 +1971,15 @@ public class Podcast26035_Episode extends AndromoActivity {
                             Toast.LENGTH_LONG).show();
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
                     setStatus(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.ERROR".equals(action)) {
-                String filename = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
+                String filename = intent.getStringExtra("cloud.torviria.younessouilas.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
-                    String message = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("cloud.torviria.younessouilas.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         String messageText = context.getString(R.string.error_message, message);
                         setStatusMessage(messageText);
@@ -1994,9 +1989,9 @@ public class Podcast26035_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.younessouilas.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String file = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.FILE");
+                String file = intent.getStringExtra("cloud.torviria.younessouilas.extra.FILE");
                 if (file != null && file.length() > 0 && file.equals(getCurrentUri())) {
-                    String statusName = bIntent.getStringExtra("cloud.torviria.younessouilas.extra.STATUS");
+                    String statusName = intent.getStringExtra("cloud.torviria.younessouilas.extra.STATUS");
                     if (statusName != null) {
                         // The STATUS extra must be the exact name of a CacheItem.CacheState
                         // constant. valueOf throws on any other value.
