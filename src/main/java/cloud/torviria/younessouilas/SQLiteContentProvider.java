@@ -6,7 +6,5 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 	/**
 	 * Kept per thread, so calls on different binder threads each track their own transaction flag.
 	 */
-	private final ThreadLocal<Boolean> inTransaction =
-			new ThreadLocal<Boolean>()
-			;
+	private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
 }
