@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 /**
  * Stand-in for the support library's ListPreference: only the member this app calls (getEntry,
- * the entry of the chosen value), plus the choice dialog its row opens, on the framework's AlertDialog
- * and SharedPreferences. The chosen entryValue is committed under the preference's key, so
- * OnSharedPreferenceChangeListeners hear of it.
+ * the entry of the chosen value), plus the choice dialog its row opens, on the framework's
+ * AlertDialog and SharedPreferences. The chosen entryValue is committed under the preference's
+ * key, so OnSharedPreferenceChangeListeners hear of it.
  */
 public class ListPreference extends Preference {
     CharSequence[] entries;

@@ -1769,7 +1769,7 @@ public class Podcast26035_Episode extends AndromoActivity {
                     }
                     // The goto-track item is recomputed when playback starts, because the current
                     // track may now differ from the one shown.
-                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+                    if (playerState == AudioService.PlayerState.Playing) {
                         updateGotoItem();
                     }
                 } else {
